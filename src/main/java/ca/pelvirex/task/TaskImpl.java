@@ -126,7 +126,7 @@ public abstract class TaskImpl implements Task, Runnable {
 			return;
 		}
 		if(instigator != null && !Security.getDefaultUser().getName().equals(instigator.getName())){
-			if(instigator.getName().equals(Security.currentUser().getName())) {
+			if(instigator.getName().equals(Security.getCurrentUser().getName())) {
 				return;
 			}
 			throw new SecurityException("Permission denied.  You did not start this task.");
@@ -227,8 +227,8 @@ public abstract class TaskImpl implements Task, Runnable {
 	}
 
 	/**
-	 * Order: start time, running state, onStart, start event, doProcess, then finished. Any
-	 * Throwable becomes finished_with_error.
+	 * Order: start time, running state, onStart, start event, doProcess, then finished if still
+	 * running. Any Throwable becomes finished_with_error.
 	 */
 	public void run() {
 		this.startTime = System.currentTimeMillis();
@@ -241,7 +241,10 @@ public abstract class TaskImpl implements Task, Runnable {
 			try {
 				notify(new StartEvent());
 				doProcess();
-				setState(Task.STATE_FINISHED);
+				// A state that doProcess ended in (error, cancelled, stopped) is kept.
+				if(isRunning()) {
+					setState(Task.STATE_FINISHED);
+				}
 			} catch (Throwable e) {
 				taskLog.error("Error occured in task: " + getClass().getName(), e);
 				notify(new ErrorEvent(e));

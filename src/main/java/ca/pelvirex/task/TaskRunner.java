@@ -52,6 +52,10 @@ public class TaskRunner extends Application {
 	public TaskRunner() {
 		super("Runs a given task.");
 	}
+
+	public static void main(String[] args) {
+		new TaskRunner().start(args);
+	}
 	
 	protected void specifyArguments(ArgumentSpecification spec) {
 		classArg = (ClassArgument) spec.specArg("--class","Task class to run",Class.class);
@@ -156,7 +160,7 @@ public class TaskRunner extends Application {
 	/**
 	 * Builds one shell command string: cd to the canonical working directory, then java with each
 	 * non-standard system property as -D, the classpath, the pelvirex-task.jar entry as -jar,
-	 * "launch", the class name, and the key or file name.
+	 * --class with the class name, and --key with the key or --xml with the file name.
 	 */
 	public static String getTaskCommand(Task task) {
 		String taskFileName = getTaskFileName(task);
@@ -177,13 +181,13 @@ public class TaskRunner extends Application {
 		cmd += "-cp "+cp+" ";
 		// Finds the whole classpath entry holding pelvirex-task.jar. With ':' as separator and cp
 		// "a.jar:lib/pelvirex-task.jar:b.jar", the match at 10 walks back to the separator at 5 and
-		// steps to 6. The next separator, at 24, gives "lib/pelvirex-task.jar".
+		// steps to 6. The next separator, at 24, gives "lib/pelvirex-task.jar". A first entry walks
+		// back to -1 and steps to 0.
 		int pos= cp.indexOf("pelvirex-task.jar");
 		while (pos >= 0 && cp.charAt(pos) != PropertiesUtil.PATH_SEPARATOR.charAt(0)) {
 			pos--;
 		}
-		if (pos > 0)
-			pos++;
+		pos++;
 		int endPos = cp.indexOf(PropertiesUtil.PATH_SEPARATOR,pos);
 		String taskJarLoc;
 		if (endPos == -1) {
@@ -192,24 +196,24 @@ public class TaskRunner extends Application {
 			taskJarLoc = cp.substring(pos,endPos);
 		}
 		cmd += "-jar "+taskJarLoc+" ";
-		cmd += "launch "+task.getClass().getName()+" ";
+		cmd += "--class "+task.getClass().getName()+" ";
 		if (taskFileName == null) {
-			cmd += task.getKey();
+			cmd += "--key "+task.getKey();
 		} else {
-			cmd += taskFileName;
+			cmd += "--xml "+taskFileName;
 		}
 		return cmd;
 	}
 	
 	/**
-	 * Class.toString() adds a "class " prefix, so for com.example.MyTask the text sought is "
-	 * --class class com.example.MyTask". Non-persistent tasks are written to XML as a side effect.
+	 * For com.example.MyTask the text sought is " --class com.example.MyTask". Non-persistent tasks
+	 * are written to XML as a side effect.
 	 */
 	public static boolean isCommandForTask(String cmd,Task task) {
 		String fileOrKey = getTaskFileName(task);
 		if (fileOrKey == null && task.getKey() != null)
 			fileOrKey = ""+task.getKey();
-		return cmd.contains( " --class "+task.getClass()) && fileOrKey != null && cmd.contains(fileOrKey);
+		return cmd.contains( " --class "+task.getClass().getName()) && fileOrKey != null && cmd.contains(fileOrKey);
 	}
 	
 	/**

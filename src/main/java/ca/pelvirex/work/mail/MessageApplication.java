@@ -370,7 +370,7 @@ public abstract class MessageApplication extends MailWorker {
 	}
 
 	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject) throws MessagingException {
-		onPermissionDenied(basePerm, op, curr, subject, Security.currentUser());
+		onPermissionDenied(basePerm, op, curr, subject, Security.getCurrentUser());
 	}
 
 	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject, User user) throws MessagingException {
