@@ -43,11 +43,12 @@ public abstract class ControllableTaskImpl extends ReprocessableTaskImpl impleme
 	}
 
 	/**
-	 * Calls doAChunkOfProcessing repeatedly until finished, cancelled, or a chunk returns false.
+	 * Calls doAChunkOfProcessing repeatedly until finished, cancelled, stopped, or a chunk returns
+	 * false.
 	 * While paused it polls every 500 ms instead.
 	 */
 	protected void doProcess() throws Throwable {
-		while(!isFinished() && !isCancelled()) {
+		while(!isFinished() && !isCancelled() && !isStopped()) {
 			if(!isPaused()) {
 				try {
 					if(!doAChunkOfProcessing()) {
@@ -135,7 +136,7 @@ public abstract class ControllableTaskImpl extends ReprocessableTaskImpl impleme
 	}
 
 	public final void stop() throws UnsupportedOperationException {
-		// A stop only changes the state to stopped; the doProcess loop does not check for it.
+		// The doProcess loop ends at its next check of the stopped state.
 		assertOwnerPermission();
 		if(canStop()) {
 			doStop();

@@ -84,6 +84,15 @@ public class ExecTask extends MonitorableTaskImpl implements SimpleRunner.RunLis
 		super.cancel(reason);
 	}
 	
+	/**
+	 * Ends the command as cancel does.
+	 */
+	protected void onStop() {
+		if(process != null){
+			process.destroy();
+		}
+	}
+
 	protected int doAChunkOfProcessingWithProgress() throws Exception {		
 		return 0;
 	}

@@ -100,11 +100,11 @@ public class TaskMaster implements Runnable,Listener {
     private int last = 0;
 
     /**
-     * running only becomes true once the new thread enters run(), so encue before then returns
-     * null.
+     * running is true before the thread starts, so a task encued at once is accepted.
      */
     protected TaskMaster() {
         init();
+        running = true;
         new Thread(this,"TaskMaster").start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
         	public void run() {
@@ -252,7 +252,7 @@ public class TaskMaster implements Runnable,Listener {
 
     /**
      * The task is dropped from tracking and cancelled before the retry decision, so a retry
-     * re-enters through encue as a new entry.
+     * re-enters through encue as a new entry once its try time has come.
      */
     public void onError(Task task,Throwable e) {
         log.warn("Caught exception during processing:"+task.getClass().getName(),e);
@@ -274,7 +274,7 @@ public class TaskMaster implements Runnable,Listener {
                 if (task instanceof TaskImpl) {
                 	((TaskImpl) task).getLogger().error("Retrying due to error",e);
                 }
-                encue(task);
+                process(task, rTask.getTryTime());
             } else {
                 rTask.getLogger().error("Failing due to too many retries.");
                 log.warn("Retried task: "+task.getClass().getName()+" ("+task.getKey()+") "+rTask.getMaxTries()+" times with no success.  Failing.");
@@ -348,7 +348,6 @@ public class TaskMaster implements Runnable,Listener {
      * Loops while running, logging whenever the number of tasks changes.
      */
     public void run() {
-    	running = true;
     	cancelRunningTasks();
         while (running) {
         	int curr = tasks.size();

@@ -20,7 +20,7 @@ public class TaskStartEvent extends Event {
 	 * recorded regardless.
 	 */
 	public void dontRun( String reason ) {
-		if (Security.isAdministratorUser() || Security.getCurrentUser().getName().equals(task.getInstigator())) {
+		if (Security.isAdministratorUser() || Security.getCurrentUser().equals(task.getInstigator())) {
 			dontRun = true;
 		}
 		this.stack = StackUtil.getStackTrace();
