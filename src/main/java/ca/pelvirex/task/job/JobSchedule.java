@@ -3,6 +3,7 @@ package ca.pelvirex.task.job;
 import ca.pelvirex.java.annotations.Required;
 import ca.pelvirex.java.annotations.StringLength;
 import ca.pelvirex.repository.Repo;
+import ca.pelvirex.repository.mapping.JSQLQuery;
 import ca.pelvirex.repository.util.PersistentObject;
 import ca.pelvirex.security.user.User;
 import ca.pelvirex.task.schedule.OccurrenceSpecification;
@@ -63,6 +64,17 @@ public class JobSchedule {
 			return "cd \"" + path + "\"; bin/run_job " + key;	
 		} catch (IOException e) {
 			throw new RuntimeException("Unexpected error getting path", e);
+		}
+	}
+
+	/**
+	 * The start of bin/run_job: loads the schedule stored under the key given and, when its job can
+	 * be run, runs the job's task and waits for it.
+	 */
+	public static void main(String[] args) throws Throwable {
+		JobSchedule schedule = (JobSchedule) JSQLQuery.getByKeyQuery(JobSchedule.class, args[0]).getObject();
+		if (schedule.job.canBeRun()) {
+			schedule.job.createTask().processAndWait();
 		}
 	}
 

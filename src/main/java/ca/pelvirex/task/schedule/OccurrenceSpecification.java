@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Specification of when a task should run. This is a simple class for holding a time when 
@@ -133,6 +134,10 @@ public class OccurrenceSpecification {
 		dayOfMonthRepeat = split[2].contains("/");
 		month = parseFrom(split[3]);
 		monthRepeat = split[3].contains("/");
+		// Months are held 0-based (January 0); a */n step stays n.
+		for(int i = 0; month != null && !monthRepeat && i < month.length; i++) {
+			month[i]--;
+		}
 		dayOfWeek = parseFrom(split[4]);
 		dayOfWeekRepeat = split[4].contains("/");
 	}
@@ -405,6 +410,19 @@ public class OccurrenceSpecification {
 		this.month = vals;
 	}
 
+	/**
+	 * Equal when both write the same cron fields, or hold the same date.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof OccurrenceSpecification && Objects.equals(date, ((OccurrenceSpecification)obj).date) && toString().equals(obj.toString());
+	}
+
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	@Override
 	public String toString() {
 		// An exact date takes precedence over all cron fields.
@@ -449,7 +467,7 @@ public class OccurrenceSpecification {
 				ret += (month[i]+1);
 			}
 			ret += "\t";
-		} else ret += month[0]+"\t";
+		} else ret += (month[0]+1)+"\t";
 		if(dayOfWeek == null) ret += "*\t";
 		else if(dayOfWeekRepeat) ret += "*/"+dayOfWeek[0]+"\t";
 		else if(dayOfWeek.length > 1) {

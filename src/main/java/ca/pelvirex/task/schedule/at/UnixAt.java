@@ -163,11 +163,11 @@ public class UnixAt implements At {
 	public boolean remove(Date when, String cmd) {
 		Atq atq = getAtq();
 		Integer id = null;
-		// Only the time is matched, to the millisecond, and cmd is ignored. If several jobs share
-		// that time, the last one listed is removed.
+		// Only the time is matched, to the whole minute as schedule keeps it, and cmd is ignored. If
+		// several jobs share that minute, the last one listed is removed.
 		for (int i = 0; i < atq.ids.size(); i++) {
 			Date date = atq.dates.get(i);
-			if (when.getTime() == date.getTime()) {
+			if (when.getTime() / 60000 == date.getTime() / 60000) {
 				id = atq.ids.get(i);
 			}
 		}
@@ -192,8 +192,8 @@ public class UnixAt implements At {
 	public ScheduledCommand schedule(Date when, String cmd) {
 		validate();
 
-		// Minute resolution in the default time zone. Seconds are dropped, so a later remove with
-		// the same Date may not match atq's parsed time.
+		// Minute resolution in the default time zone. Seconds are dropped; remove matches whole
+		// minutes.
 		String whenStr = new SimpleDateFormat("HH:mm MM/dd/yy").format(when);
 		SimpleRunner cmdRunner = new SimpleRunner(new String[] { atLoc.getAbsolutePath(), whenStr });
 		try {
