@@ -5,7 +5,13 @@
 	<xsl:template match="/*">
 		<xsl:text>Unknown operation: </xsl:text><xsl:value-of select="subject"/>
 		<xsl:text>&#10;No operation matches "</xsl:text><xsl:value-of select="subject"/>
-		<xsl:text>". Start the subject with one of these:&#10;&#10;</xsl:text>
+		<xsl:text>".&#10;</xsl:text>
+		<xsl:if test="not(infos/item)">
+			<xsl:text>You may use no operation.&#10;</xsl:text>
+		</xsl:if>
+		<xsl:if test="infos/item">
+			<xsl:text>Start the subject with one of these:&#10;&#10;</xsl:text>
+		</xsl:if>
 		<xsl:for-each select="infos/item">
 			<xsl:value-of select="name"/>
 			<xsl:if test="desc">

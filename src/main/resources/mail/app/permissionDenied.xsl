@@ -6,7 +6,7 @@
 		<xsl:text>Permission denied: </xsl:text><xsl:value-of select="subject"/>
 		<xsl:text>&#10;You (</xsl:text><xsl:value-of select="fromAddress"/>
 		<xsl:text>) may not use "</xsl:text><xsl:value-of select="subject"/>
-		<xsl:text>": it needs the permission </xsl:text><xsl:value-of select="deniedPerm/name"/>
-		<xsl:text>.&#10;</xsl:text>
+		<xsl:text>" (missing permission: </xsl:text><xsl:value-of select="deniedPerm/name"/>
+		<xsl:text>).&#10;</xsl:text>
 	</xsl:template>
 </xsl:stylesheet>

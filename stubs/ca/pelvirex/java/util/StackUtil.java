@@ -16,7 +16,13 @@ public class StackUtil {
 		return getStackTrace(new Throwable("Stack"));
 	}
 
+	/**
+	 * The throwable's stack, or null for no throwable.
+	 */
 	public static String getStackTrace(Throwable t) {
+		if (t == null) {
+			return null;
+		}
 		StringWriter out = new StringWriter();
 		t.printStackTrace(new PrintWriter(out));
 		return out.toString();

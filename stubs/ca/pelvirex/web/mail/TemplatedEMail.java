@@ -23,10 +23,10 @@ public class TemplatedEMail extends EMail {
 		} catch (Exception e) {
 			throw new RuntimeException("Error writing mail from template: " + templateName, e);
 		}
-		String text = out.toString().trim();
+		String text = out.toString();
 		int end = text.indexOf('\n');
 		if (end < 0) {
-			subject = text;
+			subject = text.trim();
 			body = "";
 		} else {
 			subject = text.substring(0, end).trim();
