@@ -3,6 +3,7 @@ package ca.pelvirex.repository.mapping;
 
 import ca.pelvirex.repository.NoSuchObjectException;
 import ca.pelvirex.repository.Repo;
+import ca.pelvirex.xml.mapping.XMLClassMapping;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,29 +56,22 @@ public class JSQLQuery {
 		if (files == null)
 			return results;
 		Arrays.sort(files);
+		XMLClassMapping mapping = new XMLClassMapping(null, cls);
+		mapping.init();
+		Field f = mapping.getFieldMapping(field).getField();
 		for (File file : files) {
 			if (file.getName().endsWith(".xml")) {
 				Object obj = Repo.load(cls, file);
-				Object v = getFieldValue(obj);
+				Object v;
+				try {
+					v = f.get(obj);
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
+				}
 				if (Objects.equals(v, value) || (v != null && value != null && v.toString().equals(value.toString())))
 					results.add(obj);
 			}
 		}
 		return results;
-	}
-
-	private Object getFieldValue(Object obj) {
-		for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(field);
-				f.setAccessible(true);
-				return f.get(obj);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		return null;
 	}
 }

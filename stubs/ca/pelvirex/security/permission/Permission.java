@@ -25,9 +25,6 @@ public class Permission {
 
 	private String name;
 
-	private Permission() {
-	}
-
 	public Permission(String name) {
 		this.name = name;
 	}
