@@ -59,7 +59,10 @@ public class ExecTask extends MonitorableTaskImpl implements SimpleRunner.RunLis
 			}
 		} else {
 			taskLog.warn("Exited with non-zero: " + status);
-			onFinishWithNonZero(status);
+			// A command killed by cancel or stop keeps the cancelled or stopped state.
+			if(getState().equals(STATE_RUNNING)) {
+				onFinishWithNonZero(status);
+			}
 		}
 	}
 	
@@ -74,14 +77,14 @@ public class ExecTask extends MonitorableTaskImpl implements SimpleRunner.RunLis
 	}
 
 	/**
-	 * The process is null if the command has not started yet; otherwise it is destroyed before the
-	 * state is set to cancelled.
+	 * The process is null if the command has not started yet; otherwise it is destroyed after the
+	 * state is set to cancelled, so a refused cancel leaves it running.
 	 */
 	public void cancel(String reason) {
+		super.cancel(reason);
 		if(process != null){
 			process.destroy();
 		}
-		super.cancel(reason);
 	}
 	
 	/**

@@ -298,27 +298,29 @@ public abstract class TaskImpl implements Task, Runnable {
 
 	public void waitFor(){
 		// finishTime is set only at the end of run(), so a non-zero value means the task has
-		// ended.
-		if(this.finishTime != 0){
-			return;
-		}
+		// ended. It is checked under the lock that run() notifies on, and again after each wake,
+		// since the end of any task wakes every waiter.
 		try {
 			synchronized(this.endNotifier){
-				// Interruption ends the wait quietly, so the caller may return before the task
-				// finishes.
-				this.endNotifier.wait();
+				while(this.finishTime == 0){
+					// Interruption ends the wait quietly, so the caller may return before the task
+					// finishes.
+					this.endNotifier.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 		}
 	}
 
 	public void waitFor(int maxMillis){
-		if(this.finishTime != 0){
-			return;
-		}
+		long until = System.currentTimeMillis() + maxMillis;
 		try {
 			synchronized(this.endNotifier){
-				this.endNotifier.wait(maxMillis);
+				long left = maxMillis;
+				while(this.finishTime == 0 && left > 0){
+					this.endNotifier.wait(left);
+					left = until - System.currentTimeMillis();
+				}
 			}
 		} catch (InterruptedException e) {
 		}

@@ -329,11 +329,10 @@ public class TaskMaster implements Runnable,Listener {
         }
     }
 
-    private void remove(Task task) {
+    private synchronized void remove(Task task) {
     	tasks.remove(task);
-		// Looks up the list by the user current on the calling thread.
-		List<Task> utasks = tasksByUser.get(Security.getCurrentUser());
-		if (utasks != null)
+		// Whoever ended the task, it leaves the user's list that holds it.
+		for (List<Task> utasks : tasksByUser.values())
             utasks.remove(task);
 	    processing.remove(task);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.notify.MessageBus;
 import ca.pelvirex.repository.mapping.JSQLQuery;
@@ -69,6 +70,61 @@ public class TaskMasterTest {
 		assertEquals("one", one.getLogger().getLog().get(1).getMessage());
 		assertEquals(Task.STATE_FINISHED_ERROR, fails.getState());
 		assertEquals("Exited with non-zero: 1", fails.getLogger().getLog().get(1).getMessage());
+	}
+
+	/** Waits until the task's command has been started. */
+	static void started(ExecTask task) throws Exception {
+		waitUntil(() -> !task.getLogger().getLog().isEmpty());
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void waitForWaitsForItsOwnTask() throws Exception {
+		ExecTask longer = new ExecTask("sleep 1.5");
+		longer.process();
+		new ExecTask("sleep 0.1").process();
+		long start = System.currentTimeMillis();
+		longer.waitFor(800);
+		assertTrue(System.currentTimeMillis() - start >= 800);
+		assertTrue(longer.isRunning());
+
+		new ExecTask("sleep 0.1").process();
+		longer.waitFor();
+		assertEquals(Task.STATE_FINISHED, longer.getState());
+	}
+
+	@Test
+	public void cancelledOrStoppedCommandKeepsItsStateAndARefusedCancelLeavesItRunning() throws Exception {
+		ExecTask cancelled = as(alice, () -> new ExecTask("sleep 30"));
+		as(alice, () -> cancelled.process());
+		started(cancelled);
+		try {
+			as(bob, () -> { cancelled.cancel("by bob"); return null; });
+			fail("bob cancelled alice's task");
+		} catch (SecurityException expected) {
+		}
+		cancelled.waitFor(500);
+		assertTrue(cancelled.isRunning());
+		as(alice, () -> { cancelled.cancel("by alice"); return null; });
+		cancelled.waitFor(10000);
+		assertEquals(Task.STATE_CANCELLED, cancelled.getState());
+
+		ExecTask stopped = new ExecTask("sleep 30");
+		stopped.process();
+		started(stopped);
+		stopped.stop();
+		stopped.waitFor(10000);
+		assertTrue(stopped.isStopped());
+	}
+
+	@Test
+	public void endedTaskLeavesItsOwnersList() throws Exception {
+		ExecTask task = as(bob, () -> new ExecTask("sleep 30"));
+		as(bob, () -> TaskMaster.encue(task));
+		started(task);
+		as(new User("root", "root@localhost", "admin"), () -> { task.cancel("by root"); return null; });
+		assertTrue(task.isCancelled());
+		assertFalse(as(bob, () -> TaskMaster.getTasks()).contains(task));
 	}
 
 	@Test
