@@ -159,8 +159,8 @@ public class TaskRunner extends Application {
 	
 	/**
 	 * Builds one shell command string: cd to the canonical working directory, then java with each
-	 * non-standard system property as -D, the classpath, the pelvirex-task.jar entry as -jar,
-	 * --class with the class name, and --key with the key or --xml with the file name.
+	 * non-standard system property as -D, the classpath, TaskRunner's class name, --class with the
+	 * class name, and --key with the key or --xml with the file name.
 	 */
 	public static String getTaskCommand(Task task) {
 		String taskFileName = getTaskFileName(task);
@@ -178,24 +178,8 @@ public class TaskRunner extends Application {
 			cmd += "-D"+key+"="+nonStd.get(key)+" ";
 		}
 		String cp = PropertiesUtil.CLASS_PATH;
-		cmd += "-cp "+cp+" ";
-		// Finds the whole classpath entry holding pelvirex-task.jar. With ':' as separator and cp
-		// "a.jar:lib/pelvirex-task.jar:b.jar", the match at 10 walks back to the separator at 5 and
-		// steps to 6. The next separator, at 24, gives "lib/pelvirex-task.jar". A first entry walks
-		// back to -1 and steps to 0.
-		int pos= cp.indexOf("pelvirex-task.jar");
-		while (pos >= 0 && cp.charAt(pos) != PropertiesUtil.PATH_SEPARATOR.charAt(0)) {
-			pos--;
-		}
-		pos++;
-		int endPos = cp.indexOf(PropertiesUtil.PATH_SEPARATOR,pos);
-		String taskJarLoc;
-		if (endPos == -1) {
-			taskJarLoc = cp.substring(pos);
-		} else {
-			taskJarLoc = cp.substring(pos,endPos);
-		}
-		cmd += "-jar "+taskJarLoc+" ";
+		// TaskRunner runs from the whole classpath, so the caller's own task classes load too.
+		cmd += "-cp "+cp+" "+TaskRunner.class.getName()+" ";
 		cmd += "--class "+task.getClass().getName()+" ";
 		if (taskFileName == null) {
 			cmd += "--key "+task.getKey();
@@ -217,15 +201,16 @@ public class TaskRunner extends Application {
 	}
 	
 	/**
-	 * Returns null when the command lacks the "-jar pelvirex-task.jar" marker or --class, or when the
-	 * --xml file is missing. Any exception is logged and also gives null.
+	 * Returns null when the command does not run TaskRunner or lacks --class, or when the --xml
+	 * file is missing. Any exception is logged and also gives null.
 	 */
 	public static Task getTaskForCommand(String cmd) {
 		try {
 			Task task = null;
-			int pos = cmd.indexOf( "-jar pelvirex-task.jar" );
-			if (cmd.contains("pelvirex-task.jar") && pos > -1) {
-				String rest = cmd.substring(pos + "-jar pelvirex-task.jar".length()).trim();
+			String runner = " "+TaskRunner.class.getName()+" ";
+			int pos = cmd.indexOf( runner );
+			if (pos > -1) {
+				String rest = cmd.substring(pos + runner.length()).trim();
 				Map<String, String> args = TextUtil.parseParameterString(rest);
 				
 				String className = args.get("--class");
@@ -269,7 +254,7 @@ public class TaskRunner extends Application {
 						}
 					}
 				} // end task transform
-			} // end jar-ness
+			} // end TaskRunner command
 			return task;
 		} catch (Exception e) {
 			log.error("Ignored error parsing task for command: "+cmd,e);

@@ -8,6 +8,7 @@ import ca.pelvirex.java.notify.Listener;
 import ca.pelvirex.java.notify.event.Event;
 import ca.pelvirex.util.PropertiesUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,22 +73,34 @@ public class TaskRunnerTest {
 	}
 
 	@Test
-	public void taskCommandReadsBack() {
+	public void taskCommandOfACallersClassReadsBackAndRuns() throws Exception {
 		String classPath = PropertiesUtil.CLASS_PATH;
-		// Under java -jar pelvirex-task.jar the jar is the first classpath entry.
-		PropertiesUtil.CLASS_PATH = "pelvirex-task.jar" + PropertiesUtil.PATH_SEPARATOR + "other.jar";
+		// The jar by its path, then the caller's classes.
+		PropertiesUtil.CLASS_PATH = new File("../../pelvirex-task.jar").getCanonicalPath() + PropertiesUtil.PATH_SEPARATOR
+				+ new File(OwnTask.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		try {
-			ExecTask task = new ExecTask(new String[] { "echo", "later" }, "later", "runs later");
+			OwnTask task = new OwnTask();
 			String cmd = TaskRunner.getTaskCommand(task);
-			assertTrue(cmd, cmd.contains(" -jar pelvirex-task.jar --class ca.pelvirex.task.ExecTask --xml "));
+			assertTrue(cmd, cmd.contains(" ca.pelvirex.task.TaskRunner --class " + OwnTask.class.getName() + " --xml "));
 
-			ExecTask read = (ExecTask) TaskRunner.getTaskForCommand(cmd);
-			assertEquals("later", read.getName());
-			assertEquals(Arrays.asList(task.cmd), Arrays.asList(read.cmd));
+			OwnTask read = (OwnTask) TaskRunner.getTaskForCommand(cmd);
+			assertEquals("own", read.getName());
 			assertTrue(TaskRunner.isCommandForTask(cmd, task));
 			assertFalse(TaskRunner.isCommandForTask(cmd, new ExecTask("echo other")));
+
+			Process run = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
+			String out = new String(run.getInputStream().readAllBytes());
+			assertEquals(out, 0, run.waitFor());
+			assertTrue(out, out.contains("own class"));
 		} finally {
 			PropertiesUtil.CLASS_PATH = classPath;
 		}
+	}
+}
+
+/** A caller's own task class, outside pelvirex-task.jar; a top-level name stays whole in the shell. */
+class OwnTask extends ExecTask {
+	public OwnTask() {
+		super(new String[] { "echo", "own class" }, "own", "runs later");
 	}
 }
