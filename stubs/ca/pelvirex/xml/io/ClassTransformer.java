@@ -225,7 +225,12 @@ public class ClassTransformer {
 		return value.toString();
 	}
 
+	/**
+	 * Characters that XML 1.0 cannot hold (control characters other than tab, line feed and
+	 * carriage return, lone surrogates, U+FFFE and U+FFFF) become U+FFFD, so the text reads back.
+	 */
 	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uD800-\\uDFFF\\uFFFE\\uFFFF]", "\uFFFD");
 	}
 }

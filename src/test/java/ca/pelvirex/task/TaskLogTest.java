@@ -62,6 +62,11 @@ public class TaskLogTest {
 				levelsAndMessages(log.getLog(1, 2, TaskLogItem.Level.WARN)));
 		assertEquals(List.of(TaskLogItem.Level.WARN, "copy: slow <disk>", TaskLogItem.Level.ERROR, "failed"),
 				levelsAndMessages(log.getLog(1, -1, null)));
+
+		// A control character, which XML cannot hold, is replaced and the item still reads back.
+		TaskLogger colours = new ExecTask("true").getLogger();
+		colours.info("\u001b[31mred\u001b[0m");
+		assertTrue(colours.getLog().get(0).getMessage().matches(".\\[31mred.\\[0m"));
 	}
 
 	private static String page(Task task) throws Exception {
