@@ -12,7 +12,6 @@ import java.util.Map;
 public class PropertiesUtil {
 	public static String JAVA_HOME = System.getProperty("java.home");
 	public static String CLASS_PATH = System.getProperty("java.class.path");
-	public static String PATH_SEPARATOR = File.pathSeparator;
 	public static String FILE_SEPARATOR = File.separator;
 
 	/**

@@ -76,7 +76,7 @@ public class TaskRunnerTest {
 	public void taskCommandOfACallersClassReadsBackAndRuns() throws Exception {
 		String classPath = PropertiesUtil.CLASS_PATH;
 		// The jar by its path, then the caller's classes.
-		PropertiesUtil.CLASS_PATH = new File("../../pelvirex-task.jar").getCanonicalPath() + PropertiesUtil.PATH_SEPARATOR
+		PropertiesUtil.CLASS_PATH = new File("../../pelvirex-task.jar").getCanonicalPath() + File.pathSeparator
 				+ new File(OwnTask.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		try {
 			OwnTask task = new OwnTask();
