@@ -24,7 +24,7 @@ public abstract class TaskImpl implements Task, Runnable {
 	private static int keyCount = 0;
 	
 	@StringLength(32)
-	private String state;
+	private volatile String state;
 	protected transient List<Listener> listeners = new Vector<Listener>();
 	private final long createTime;
 	@StringLength(256)
@@ -41,7 +41,7 @@ public abstract class TaskImpl implements Task, Runnable {
 	
 	private long finishTime = 0L;
 	
-	private final transient String endNotifier = "mutex";
+	private final transient Object endNotifier = new Object();
 	
 	@XMLIgnore
 	protected TaskLogger taskLog;
@@ -59,7 +59,9 @@ public abstract class TaskImpl implements Task, Runnable {
 	protected TaskImpl(User instigator) {
 		// Keys come from one static counter shared by all task classes, so they are sequential and
 		// restart at 0 in a new JVM.
-		key = keyCount++;
+		synchronized(TaskImpl.class) {
+			key = keyCount++;
+		}
 		// Created before any subclass constructor body, so subclasses can log from their
 		// constructors.
 		taskLog = new FileLogger(this);
@@ -298,17 +300,18 @@ public abstract class TaskImpl implements Task, Runnable {
 
 	public void waitFor(){
 		// finishTime is set only at the end of run(), so a non-zero value means the task has
-		// ended. It is checked under the lock that run() notifies on, and again after each wake,
-		// since the end of any task wakes every waiter.
+		// ended. It is checked under this task's lock that run() notifies on, and again after each
+		// wake.
 		try {
 			synchronized(this.endNotifier){
 				while(this.finishTime == 0){
-					// Interruption ends the wait quietly, so the caller may return before the task
-					// finishes.
+					// Interruption ends the wait with the thread's interrupt flag set again, so the
+					// caller may return before the task finishes.
 					this.endNotifier.wait();
 				}
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -323,6 +326,7 @@ public abstract class TaskImpl implements Task, Runnable {
 				}
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -55,10 +55,10 @@ public class TaskMaster implements Runnable,Listener {
     }
     
     /**
-     * Created on first use. Construction also starts the TaskMaster thread and registers the
+     * Created once, on first use. Construction also starts the TaskMaster thread and registers the
      * shutdown hook.
      */
-    public static TaskMaster getInstance() {
+    public static synchronized TaskMaster getInstance() {
         if (instance == null)
             instance = new TaskMaster();
         
@@ -221,7 +221,7 @@ public class TaskMaster implements Runnable,Listener {
      * Admins see every task, others only their own. The result is always a new list, empty when
      * the user has none.
      */
-    private List<Task> _getTasks() {
+    private synchronized List<Task> _getTasks() {
         if (Security.getCurrentUser().hasPermission(PERM_ADMIN))
             return new ArrayList<Task>(tasks);
         List<Task> utasks = tasksByUser.get(Security.getCurrentUser());
@@ -234,7 +234,7 @@ public class TaskMaster implements Runnable,Listener {
      * The instigator check runs only on the match.
      */
     private Task getTaskByKey(Class<?> ofClass,Object key) throws NoSuchObjectException {
-        for (Task t : tasks) {
+        for (Task t : new ArrayList<Task>(tasks)) {
             if (t.getClass().equals(ofClass) && t.getKey().equals(key)) {
                 t.assertInstigator();
                 return t;

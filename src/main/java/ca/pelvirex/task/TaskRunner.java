@@ -201,8 +201,9 @@ public class TaskRunner extends Application {
 	}
 	
 	/**
-	 * Returns null when the command does not run TaskRunner or lacks --class, or when the --xml
-	 * file is missing. Any exception is logged and also gives null.
+	 * Returns null when the command does not run TaskRunner or lacks --class, when the --xml file
+	 * is missing, or when a --params pair is not name=value. Any exception is logged and also gives
+	 * null.
 	 */
 	public static Task getTaskForCommand(String cmd) {
 		try {
@@ -240,14 +241,13 @@ public class TaskRunner extends Application {
 					if (args.containsKey("--params")) {
 						XMLClassMapping mapping = new XMLClassMapping(null,taskClass);
 						mapping.init();
-						// Here pairs are split on commas. A malformed pair still exits the
-						// process.
+						// Here pairs are split on commas. A malformed pair gives null.
 						String[] paramAry = args.get("--params").split(",");
 						for (String curr : paramAry) {
 							String[] split = curr.split("=");
 							if (split.length != 2) {
-								System.out.println("Expected name=value format for parameters.");
-								System.exit(-1);
+								log.warn("Expected name=value format for parameters in: "+cmd);
+								return null;
 							}
 							
 							mapping.getFieldMapping(split[0]).setFromString(task,split[1]);

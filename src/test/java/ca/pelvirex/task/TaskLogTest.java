@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ca.pelvirex.repository.mapping.JSQLQuery;
 import ca.pelvirex.repository.util.PersistentObject;
 import ca.pelvirex.task.log.TaskLogger;
 import ca.pelvirex.task.log.TaskLoggerWrapper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -67,6 +71,29 @@ public class TaskLogTest {
 		TaskLogger colours = new ExecTask("true").getLogger();
 		colours.info("\u001b[31mred\u001b[0m");
 		assertTrue(colours.getLog().get(0).getMessage().matches(".\\[31mred.\\[0m"));
+	}
+
+	@Test
+	public void storedLogOutlivesACloseReadsAndACutOffItem() throws Exception {
+		ExecTask task = new ExecTask("true");
+		task.getLogger().info("kept");
+		task.update();
+		// The task read back has a new logger, which has written nothing when it is closed.
+		((Task) JSQLQuery.getByKeyQuery(ExecTask.class, task.getKey()).getObject()).getLogger().close();
+		List<Object> kept = List.of(TaskLogItem.Level.INFO, "kept");
+		assertEquals(kept, levelsAndMessages(task.getLogger().getLog()));
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			task.getLogger().getLog();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+
+		// An item cut off at the end of the file is left out.
+		File file = new File("logs/tasks/" + ExecTask.class.getName() + ":" + task.getKey() + ".log");
+		Files.write(file.toPath(), "<task-log-item>\n  <message>half".getBytes(), StandardOpenOption.APPEND);
+		assertEquals(kept, levelsAndMessages(task.getLogger().getLog()));
+		assertEquals(kept, levelsAndMessages(task.getLogger().getLog(0, -1, null)));
 	}
 
 	private static String page(Task task) throws Exception {

@@ -2,6 +2,7 @@ package ca.pelvirex.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.java.notify.Listener;
@@ -87,6 +88,8 @@ public class TaskRunnerTest {
 			assertEquals("own", read.getName());
 			assertTrue(TaskRunner.isCommandForTask(cmd, task));
 			assertFalse(TaskRunner.isCommandForTask(cmd, new ExecTask("echo other")));
+			// A parameter without "=" gives no task.
+			assertNull(TaskRunner.getTaskForCommand(cmd.replaceAll(" --xml .*", " --params cmd")));
 
 			Process run = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
 			String out = new String(run.getInputStream().readAllBytes());

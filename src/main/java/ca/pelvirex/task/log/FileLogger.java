@@ -49,7 +49,7 @@ public class FileLogger implements TaskLogger {
 						"No task log found: " + tlf.getAbsolutePath());
 				return;
 			}
-			// The reader stays open; hasNext() reads items from it lazily.
+			// The reader stays open until hasNext() reaches the end; it reads items from it lazily.
 			try {
 				in = new BufferedReader(new FileReader(tlf));
 			} catch (IOException e) {
@@ -67,18 +67,22 @@ public class FileLogger implements TaskLogger {
 			// The item is already parsed, so repeated hasNext() calls do not consume input.
 			if (item != null)
 				return true;
+			// The reader was not opened, or is closed at the end of the file.
+			if (in == null)
+				return false;
 			try {
 				String read = in.readLine();
 				while (read != null && item == null) {
 					if (read.startsWith("<task-log-item>")) {
 						String txml = read;
 						read = in.readLine();
-						// Assumes every start tag has a matching end line. A file cut off inside
-						// an item ends here with a NullPointerException.
-						while (!read.startsWith("</task-log-item>")) {
+						// A file cut off inside an item ends with that item left out.
+						while (read != null && !read.startsWith("</task-log-item>")) {
 							txml += "\n" + read;
 							read = in.readLine();
 						}
+						if (read == null)
+							break;
 						txml += read;
 						try {
 							item = (TaskLogItem) new ClassTransformer(
@@ -90,6 +94,10 @@ public class FileLogger implements TaskLogger {
 					}
 					if (item == null)
 						read = in.readLine();
+				}
+				if (item == null) {
+					in.close();
+					in = null;
 				}
 			} catch (IOException e) {
 				throw new RuntimeException(
@@ -127,7 +135,9 @@ public class FileLogger implements TaskLogger {
 
 	@Override
 	public void close() {
-		getTaskOut().close();
+		// A logger that has written nothing has no writer to close, and opens none.
+		if (taskOut != null)
+			taskOut.close();
 	}
 
 	@Override
@@ -178,10 +188,12 @@ public class FileLogger implements TaskLogger {
 							odd = !odd;
 							String txml = read;
 							read = in.readLine();
-							while (!read.startsWith("</task-log-item>")) {
+							while (read != null && !read.startsWith("</task-log-item>")) {
 								txml += "\n" + read;
 								read = in.readLine();
 							}
+							if (read == null)
+								break;
 							txml += read;
 							log.info(
 									"curr: " + curr + " spanning: " + spanning
@@ -221,7 +233,8 @@ public class FileLogger implements TaskLogger {
 						break;
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(
+						"IOException reading: " + tlf.getAbsolutePath(), e);
 			} finally {
 				if (in != null)
 					try {
