@@ -53,7 +53,7 @@ public class OccurrenceSpecification {
 	
 	/**
 	 * SimpleDateFormat built from a pattern alone uses the default locale and time zone for day
-	 * and month names.
+	 * and month names. It is not safe across threads, so it is used under its own lock.
 	 */
 	private static final SimpleDateFormat SDF_DESC = 
 			new SimpleDateFormat("HH:mm EEEE MMMM dd yyyy");
@@ -120,8 +120,8 @@ public class OccurrenceSpecification {
 		// Remove any tabs and trim whitespace
 		cronspec = cronspec.replace("\t", " ").trim();
 		
-		// And then split to parts
-		String[] split = cronspec.split(" ");
+		// And then split to parts, at each run of spaces
+		String[] split = cronspec.split(" +");
 		// Fields past the fifth are not read, so "0 3 * * 1 extra" still parses.
 		if(split.length < 5) {
 			throw new ParseException("Expected at least 5 space separated values (min hr dom m dow) in: "+cronspec, -1);
@@ -173,7 +173,9 @@ public class OccurrenceSpecification {
 	 */	
 	public String getDescription() {
 		if(date != null) {
-			return SDF_DESC.format(date);
+			synchronized(SDF_DESC) {
+				return SDF_DESC.format(date);
+			}
 		}
 		// A lone "*" field parses to null, so "* * * * *" lands here.
 		if(minute == null && hour == null && dayOfWeek == null && dayOfMonth == null && month == null) {

@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -31,10 +32,15 @@ import org.junit.Test;
 
 public class ScheduleTest {
 	private static String savedCrontab;
+	private static Locale savedLocale = Locale.getDefault();
 
-	/** The machine's crontab is put back as it was after these tests. */
+	/**
+	 * The machine's crontab is put back as it was after these tests. They run in another language
+	 * than atq's English.
+	 */
 	@BeforeClass
 	public static void saveCrontab() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		Process list = new ProcessBuilder("crontab", "-l").start();
 		String text = new String(list.getInputStream().readAllBytes());
 		savedCrontab = list.waitFor() == 0 ? text : null;
@@ -42,6 +48,7 @@ public class ScheduleTest {
 
 	@AfterClass
 	public static void restoreCrontab() throws Exception {
+		Locale.setDefault(savedLocale);
 		Process restore = new ProcessBuilder("crontab", savedCrontab == null ? "-r" : "-").start();
 		if (savedCrontab != null) restore.getOutputStream().write(savedCrontab.getBytes());
 		restore.getOutputStream().close();
@@ -73,6 +80,7 @@ public class ScheduleTest {
 		set.setDayOfMonth(1);
 		set.setMonth(OccurrenceSpecification.Month.June);
 		assertEquals(june, set);
+		assertEquals(june, new OccurrenceSpecification("0  3\t\t1 6 *"));
 
 		OccurrenceSpecification months = new OccurrenceSpecification("0 3 * 1,12 *");
 		assertEquals("0\t3\t*\t1,12\t*\t", months.toString());
@@ -85,7 +93,8 @@ public class ScheduleTest {
 		assertNotEquals(new OccurrenceSpecification(date), new OccurrenceSpecification(new Date(date.getTime() + 60000)));
 
 		File file = new File("crontab-test");
-		Files.writeString(file.toPath(), "# m h dom mon dow command\n0 3 1 6 *\techo june\n*/15 * * * * echo often\n");
+		Files.writeString(file.toPath(), "# m h dom mon dow command\n0 3 1 6 *\techo june\n0 3 * * mon echo by name\n*/15 * * * * echo often\n");
+		// A line this parser cannot read is dropped, the rest stay.
 		assertTrue(CronManager.getCron(file).remove(new ScheduledCommand(set, "echo june")));
 	}
 
@@ -104,13 +113,23 @@ public class ScheduleTest {
 		Date date = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000 + 37000);
 		scheduler.schedule(spec, "echo by spec");
 		scheduler.schedule(date, "echo by date");
+		scheduler.schedule(date, "echo same minute");
 		assertTrue(scheduler.getScheduledCommands().contains(new ScheduledCommand(spec, "echo by spec")));
-		assertTrue(listed("echo by date"));
+		List<String> atCommands = new ArrayList<String>();
+		for (ScheduledCommand scheduled : scheduler.getScheduledCommands()) {
+			atCommands.add(scheduled.getCommand());
+		}
+		atCommands.retainAll(List.of("echo by date", "echo same minute"));
+		assertEquals(2, atCommands.size());
 
 		assertTrue(scheduler.unschedule(spec, "echo by spec"));
-		assertTrue(scheduler.unschedule(date, "echo by date"));
+		// Of two commands at the same minute, the one named goes, though at lists it first.
+		assertTrue(scheduler.unschedule(date, atCommands.get(0)));
+		assertTrue(listed(atCommands.get(1)));
+		assertTrue(scheduler.unschedule(date, atCommands.get(1)));
 		assertFalse(listed("echo by spec"));
 		assertFalse(listed("echo by date"));
+		assertFalse(listed("echo same minute"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -30,9 +31,10 @@ public class UnixAt implements At {
 	};
 	private static final Logger log = LogManager.declareLogger();
 	/**
-	 * Matches the date part of an atq line: day name, month name, day, time, and four-digit year.
+	 * Matches the date part of an atq line: day name, month name, day, time, and four-digit year,
+	 * with the English names that atq writes.
 	 */
-	private static final SimpleDateFormat SDF_SCHED = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+	private static final SimpleDateFormat SDF_SCHED = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 
 	private File atqLoc;
 	private File atrmLoc;
@@ -163,12 +165,18 @@ public class UnixAt implements At {
 	public boolean remove(Date when, String cmd) {
 		Atq atq = getAtq();
 		Integer id = null;
-		// Only the time is matched, to the whole minute as schedule keeps it, and cmd is ignored. If
-		// several jobs share that minute, the last one listed is removed.
+		// The time is matched to the whole minute, as schedule keeps it, and cmd to the command that
+		// at -c prints. If several such jobs are listed, the last one is removed.
 		for (int i = 0; i < atq.ids.size(); i++) {
 			Date date = atq.dates.get(i);
-			if (when.getTime() / 60000 == date.getTime() / 60000) {
-				id = atq.ids.get(i);
+			try {
+				if (when.getTime() / 60000 == date.getTime() / 60000 && cmd.trim().equals(parseCommand(atq.ids.get(i)))) {
+					id = atq.ids.get(i);
+				}
+			} catch (IOException e) {
+				throw new RuntimeException("Error performing", e);
+			} catch (InterruptedException e) {
+				throw new RuntimeException("Error performing", e);
 			}
 		}
 		if (id == null) {
@@ -218,10 +226,11 @@ public class UnixAt implements At {
 	}
 
 	/**
-	 * Runs the lookup only while atqLoc is null. In each list, the first existing path wins.
+	 * Runs the lookup while any of atq, at and atrm is not found. In each list, the first existing
+	 * path wins.
 	 */
 	private void validate() {
-		if (atqLoc == null) {
+		if (atqLoc == null || atLoc == null || atrmLoc == null) {
 			for (int i = 0; i < ATQ_LOCS.length; i++) {
 				String loc = ATQ_LOCS[i];
 				if (new File(loc).exists()) {

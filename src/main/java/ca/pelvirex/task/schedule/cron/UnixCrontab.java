@@ -95,9 +95,10 @@ public class UnixCrontab implements Crontab {
 							+ lister.getCapturedOutput());
 				}
 			} catch (InterruptedException e) {
+				// The caller's thread keeps its interrupt, and no crontab is read.
+				Thread.currentThread().interrupt();
 			}
-			// Reached only when the process wait is interrupted.
-			return null;
+			throw new RuntimeException("Interrupted while reading the crontab");
 		} catch (Exception e) {
 			throw new RuntimeException("Error loading crontab", e);
 		}
@@ -183,11 +184,11 @@ public class UnixCrontab implements Crontab {
 			OccurrenceSpecification occurence = new OccurrenceSpecification(cronspec);
 			String cmd = t.substring(pos).trim();
 			ScheduledCommand task = new ScheduledCommand(occurence, cmd);
-			tasks.add(task);
 			System.out.println("added: " + task);
 			return task;
 		} catch (Exception e) {
-			throw new RuntimeException("Error reading from line " + num + ": " + line, e);
+			// A time spec that cannot be read, such as a named day, drops the line as parse does.
+			throw (ParseException) new ParseException("Error reading from line " + num + ": " + line, num).initCause(e);
 		}
 	}
 
@@ -256,6 +257,8 @@ public class UnixCrontab implements Crontab {
 				}
 			}
 		}
+		in.close();
+		err.close();
 
 		if (exit != 0) {
 			throw new IOException("Error performing update, exited with: " + exit + ". See log.");
