@@ -78,16 +78,19 @@ public abstract class MessageApplication extends MailWorker {
 
 	public class SenderThread extends Thread {
 
-		public boolean running;
+		// Set before the thread starts, so a finish that comes first is not undone.
+		public volatile boolean running = true;
 
 		public SenderThread() {
 			super("mailSender");
 		}
 
+		/**
+		 * Sends one queued mail a second; once stopped, what is still queued is sent before it ends.
+		 */
 		@Override
 		public void run() {
-			running = true;
-			while (running) {
+			while (running || !sendQueue.isEmpty()) {
 				if (!sendQueue.isEmpty()) {
 					EMail toSend = sendQueue.remove(0);
 					try {
@@ -279,6 +282,11 @@ public abstract class MessageApplication extends MailWorker {
 	@Override
 	protected boolean onUnreadMessage(Message curr, String name) throws MessagingException, IOException {
 		try {
+			// A mail with neither From nor Sender has no one to answer, not even with an error.
+			if (curr.getFrom() == null) {
+				log.warn("Eating email with no sender, subject: " + curr.getSubject());
+				return true;
+			}
 			String from = ((InternetAddress) curr.getFrom()[0]).getAddress();
 			User user = Security.getUserByEmail(from);
 			if (user == null) {
@@ -370,7 +378,8 @@ public abstract class MessageApplication extends MailWorker {
 	}
 
 	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject) throws MessagingException {
-		onPermissionDenied(basePerm, op, curr, subject, Security.getCurrentUser());
+		// The sender, known by address, is the user denied.
+		onPermissionDenied(basePerm, op, curr, subject, Security.getUserByEmail(((InternetAddress) curr.getFrom()[0]).getAddress()));
 	}
 
 	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject, User user) throws MessagingException {

@@ -23,8 +23,8 @@ public abstract class MessageOperationImpl implements MessageOperation {
 	public final void onMessage(Message message, final String subject) throws Exception {
 		this.message = message;
 		this.subject = subject;
-		from = ((InternetAddress) message.getFrom()[0]).getAddress();
 		try {
+			from = ((InternetAddress) message.getFrom()[0]).getAddress();
 			onMessage();
 		} finally {
 			this.message = null;

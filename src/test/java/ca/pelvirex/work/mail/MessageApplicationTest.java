@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.annotations.Description;
+import ca.pelvirex.mail.EMail;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.permission.Permission;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -76,12 +78,17 @@ public class MessageApplicationTest {
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", "3025");
 		System.setProperty("mail.from", "app@localhost");
-		app = new TestApplication();
+		app = start("app");
+	}
+
+	private static TestApplication start(String user) {
+		TestApplication app = new TestApplication();
 		app.host = "127.0.0.1";
 		app.port = 3143;
-		app.user = "app";
+		app.user = user;
 		app.password = "secret";
 		app.process();
+		return app;
 	}
 
 	@AfterClass
@@ -109,6 +116,27 @@ public class MessageApplicationTest {
 	}
 
 	@Test
+	public void repliesStillQueuedAtTheEndAreSent() throws Exception {
+		mail.setUser("other@localhost", "other", "secret");
+		TestApplication other = start("other");
+		for (int i = 0; i < 3; i++) {
+			other.send(new EMail() {
+				{
+					subject = "queued";
+					body = "";
+					addRecipient("carol@localhost");
+				}
+			});
+		}
+		while (!other.isRunning()) {
+			Thread.sleep(10);
+		}
+		other.cancel();
+		other.waitFor(20000);
+		assertEquals(3, mail.getReceivedMessagesForDomain("carol@localhost").length);
+	}
+
+	@Test
 	public void operationRunsAsSender() throws Exception {
 		assertTrue(ask("alice@localhost", "WhoAmI please", "Error: WhoAmI please").contains("running as alice"));
 	}
@@ -124,6 +152,15 @@ public class MessageApplicationTest {
 		assertTrue(ask("nobody@localhost", "whoami", "Access denied: whoami").contains("nobody@localhost"));
 		// The earlier mail naming no operation got no reply.
 		assertEquals(1, mail.getReceivedMessagesForDomain("nobody@localhost").length);
+	}
+
+	@Test
+	public void mailWithNoSenderIsPassedOver() throws Exception {
+		MimeMessage noSender = new MimeMessage((Session) null);
+		noSender.setSubject("whoami");
+		noSender.setText("");
+		mail.getManagers().getUserManager().getUser("app").deliver(noSender);
+		assertTrue(ask("alice@localhost", "WhoAmI still", "Error: WhoAmI still").contains("running as alice"));
 	}
 
 	@Test
