@@ -330,7 +330,7 @@ public abstract class MessageApplication extends MailWorker {
 							onAnonymousDenied(op, curr, subject);
 							return true;
 						} else {
-							onPermissionDenied(basePerm, op, curr, subject);
+							onPermissionDenied(basePerm, op, curr, subject, user);
 							return true;
 						}
 					}
@@ -375,11 +375,6 @@ public abstract class MessageApplication extends MailWorker {
 			op = ops.remove(0);
 		}
 		return op;
-	}
-
-	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject) throws MessagingException {
-		// The sender, known by address, is the user denied.
-		onPermissionDenied(basePerm, op, curr, subject, Security.getUserByEmail(((InternetAddress) curr.getFrom()[0]).getAddress()));
 	}
 
 	private void onPermissionDenied(Permission basePerm, MessageOperation op, Message curr, String subject, User user) throws MessagingException {
