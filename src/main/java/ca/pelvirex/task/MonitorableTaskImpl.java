@@ -60,7 +60,7 @@ public abstract class MonitorableTaskImpl extends ControllableTaskImpl implement
 
 	protected int intsToPercent(int num, int denom){
 		// Truncates toward zero: 3 of 8 gives 37.
-		return (int)((double)num / (double)denom * 100);
+		return (int)((double)num / denom * 100);
 	}
 
 	protected int ratioToPercent(double d){

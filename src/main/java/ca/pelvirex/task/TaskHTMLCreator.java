@@ -43,7 +43,7 @@ public class TaskHTMLCreator {
 		this.xsl.supressXMLHeader();
 		this.xsl.transform(new StringReader(taskXML), outWriter);
 
-		String taskHTML = "" + outWriter;
+		String taskHTML = outWriter.toString();
 
 		// The stylesheet output must contain this marker; the log rows replace it, and without it
 		// rendering fails.

@@ -180,7 +180,7 @@ public abstract class TaskImpl implements Task, Runnable {
 
 	public boolean isState(String state){
 		if(this.state == null){
-			return state == null ? true : false;
+			return state == null;
 		}
 		return this.state.equalsIgnoreCase(state);
 	}

@@ -214,7 +214,7 @@ public class TaskMaster implements Runnable,Listener {
 
         log.info("Encued task: "+task);
         
-        return ((PersistentObject)wrapper).getKey();
+        return wrapper.getKey();
     }
 
     /**
@@ -272,7 +272,7 @@ public class TaskMaster implements Runnable,Listener {
 
                 rTask.getLogger().warn("Retrying due to error.");
                 if (task instanceof TaskImpl) {
-                	((TaskImpl) task).getLogger().error("Retrying due to error",e);
+                	task.getLogger().error("Retrying due to error",e);
                 }
                 process(task, rTask.getTryTime());
             } else {

@@ -48,7 +48,7 @@ public class UnixScheduler implements Scheduler {
 	}
 	
 	@Override
-	public void schedule(java.util.Date when, String cmd) {
+	public void schedule(Date when, String cmd) {
 		AtManager.getAt().schedule(when, cmd);
 	}
 	
@@ -85,7 +85,7 @@ public class UnixScheduler implements Scheduler {
 	}
 	
 	@Override
-	public boolean unschedule(java.util.Date when, String command) {
+	public boolean unschedule(Date when, String command) {
 		// Wrapping the date sends the call down the at branch.
 		return unschedule(new OccurrenceSpecification(when), command);
 	}
