@@ -305,7 +305,7 @@ public class TaskMaster implements Runnable,Listener {
 		} else if (event instanceof StateChangeEvent) {
 			// Any state other than "running", in any case and including null, counts as finished.
 			String state = ((StateChangeEvent)event).state;
-			if (!"running".equalsIgnoreCase(state))
+			if (!Task.STATE_RUNNING.equalsIgnoreCase(state))
 				onFinish(task);
 		}
 		return false;
@@ -371,7 +371,7 @@ public class TaskMaster implements Runnable,Listener {
     	for (Class<?> curr : taskClasses) {
     		// Each registered class is queried for objects whose state field is "running"; each
     		// one found is shut down and saved.
-    		List<?> objs = JSQLQuery.getObjectByFieldQuery(curr,"state","running").getObjects();
+    		List<?> objs = JSQLQuery.getObjectByFieldQuery(curr,"state",Task.STATE_RUNNING).getObjects();
     		for (Object currO : objs) {
     			Task t = (Task)currO;
     			t.shutdown();
