@@ -52,8 +52,6 @@ public class UnixCrontab implements Crontab {
 	private File getCrontabFile() {
 		// Relative to the working directory.
 		File crontabFile = new File("var/crontab");
-		if (!crontabFile.getParentFile().exists()) {
-		}
 		crontabFile.getParentFile().mkdirs();
 		return crontabFile;
 	}
@@ -153,8 +151,6 @@ public class UnixCrontab implements Crontab {
 		// Tabs and runs of spaces become single spaces, so each field boundary is exactly one
 		// space.
 		t = t.replaceAll(" +", " ");
-		t = t.replaceAll("   ", " ");
-		t = t.replaceAll("    ", " ");
 
 		// The fifth space ends the time fields, so a sixth field is required. For example, "0 5 *
 		// * 1 backup.sh" gives the cronspec "0 5 * * 1" and the command "backup.sh".
