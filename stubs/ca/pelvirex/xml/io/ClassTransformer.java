@@ -16,11 +16,9 @@ import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,10 +62,8 @@ public class ClassTransformer {
 			named = named.getSuperclass();
 		String root = named.getSimpleName().replaceAll("(?<=.)([A-Z])", "-$1").toLowerCase();
 		StringBuilder out = new StringBuilder("<" + root + ">\n");
-		Set<Object> path = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 		try {
-			path.add(obj);
-			writeFields(out, obj, "\t", path);
+			writeFields(out, obj, "\t");
 		} catch (TransformerError e) {
 			throw e;
 		} catch (Exception e) {
@@ -108,8 +104,7 @@ public class ClassTransformer {
 		}
 	}
 
-	private void writeFields(StringBuilder out, Object value, String indent, Set<Object> path)
-			throws Exception {
+	private void writeFields(StringBuilder out, Object value, String indent) throws Exception {
 		XMLClassMapping mapping = new XMLClassMapping(null, value.getClass());
 		mapping.init();
 		for (XMLFieldMapping fm : mapping.getFieldMappings()) {
@@ -117,14 +112,12 @@ public class ClassTransformer {
 			Object fieldValue = field.get(value);
 			if (fieldValue != null)
 				write(out, indent, field.getName(), field.getType(), field.getGenericType(),
-						fieldValue, path);
+						fieldValue);
 		}
 	}
 
 	private void write(StringBuilder out, String indent, String name, Class<?> declared,
-			Type generic, Object value, Set<Object> path) throws Exception {
-		if (value == null)
-			throw new TransformerError("Null item in " + name);
+			Type generic, Object value) throws Exception {
 		Class<?> type = value instanceof Enum ? ((Enum<?>) value).getDeclaringClass()
 				: value.getClass();
 		out.append(indent).append('<').append(name);
@@ -135,21 +128,18 @@ public class ClassTransformer {
 			out.append(escape(toText(value))).append("</").append(name).append(">\n");
 			return;
 		}
-		if (!path.add(value))
-			throw new TransformerError("Reference cycle at " + name + ": " + type.getName());
 		out.append('\n');
 		if (type.isArray()) {
 			for (int i = 0; i < Array.getLength(value); i++)
 				write(out, indent + "\t", "item", type.getComponentType(), null,
-						Array.get(value, i), path);
+						Array.get(value, i));
 		} else if (value instanceof Collection) {
 			Class<?> itemType = itemType(generic);
 			for (Object item : (Collection<?>) value)
-				write(out, indent + "\t", "item", itemType, null, item, path);
+				write(out, indent + "\t", "item", itemType, null, item);
 		} else {
-			writeFields(out, value, indent + "\t", path);
+			writeFields(out, value, indent + "\t");
 		}
-		path.remove(value);
 		out.append(indent).append("</").append(name).append(">\n");
 	}
 
